@@ -1,0 +1,14 @@
+package de.belnevex.dokumentenmanagement.client.communication.exception;
+
+/**
+ * Subtype of DMSException, so handlers catching DMSException also receive it.
+ */
+public class AuthorisationException extends DMSException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AuthorisationException(String string) {
+        super(string);
+    }
+
+}

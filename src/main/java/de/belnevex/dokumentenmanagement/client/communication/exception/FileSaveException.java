@@ -1,0 +1,13 @@
+package de.belnevex.dokumentenmanagement.client.communication.exception;
+
+/**
+ * Extends Exception directly, so catching DMSException does not cover it.
+ */
+public class FileSaveException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public FileSaveException(String message) {
+		super(message);
+	}
+}
