@@ -161,12 +161,9 @@ public class DokumentVersionDownload {
 
                 @Override
                 public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
-                    if (done) {
-                        dResult.isDone = done;
-                    } else {
-                        if (fileTransferProgressListener != null) {
-                            fileTransferProgressListener.setBytes(bytesRead);
-                        }
+                    // The last byte read does not end the wait: the file is set only in onSuccess.
+                    if (fileTransferProgressListener != null) {
+                        fileTransferProgressListener.setBytes(bytesRead);
                     }
                 }
             });

@@ -185,13 +185,11 @@ public class DokumentVersionUpload {
         		
         		@Override
         		public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-        			// bytesWritten is a running total, hence setBytes rather than addBytes.
-        			if (done) {
-        				uploadResult.isDone = done;
-        			}else{
-        				if(fileTransferProgressListener != null){
-        					fileTransferProgressListener.setBytes(bytesWritten);
-        				}
+        			// bytesWritten is a running total, hence setBytes rather than addBytes. The last
+        			// byte sent does not end the wait: the server's answer does, through onSuccess or
+        			// onFailure.
+        			if(fileTransferProgressListener != null){
+        				fileTransferProgressListener.setBytes(bytesWritten);
         			}
         		}
         		

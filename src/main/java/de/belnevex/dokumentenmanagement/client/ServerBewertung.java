@@ -86,14 +86,15 @@ public class ServerBewertung {
     	}
         
         private void testDokumentenServer(DokumentenServer dokumentenServer) {        
-            // A null result counts as unreachable; any other result is stored as a connection time
-            // sample.
+            // A null result counts as unreachable; any other result counts as reachable and is
+            // stored as a connection time sample.
             Long result = DokumentenManagementClient.testConnection(dokumentenServer);
             ServerScore serverScore = getScore(dokumentenServer);
             if(result==null) {
                 serverScore.setMetrikErreichbar(false);
             }
             else {
+                serverScore.setMetrikErreichbar(true);
                 serverScore.addMetrikVerbindunszeit(result.intValue());
             }
         }
