@@ -50,11 +50,8 @@ class DokumentenManagementClientTest {
     static void starteServer() throws IOException {
         standIn = new DokumentenServerStandIn(0, Files.createDirectory(ordner.resolve("ablage")));
         standIn.start();
-        final DokumentenServerStandIn beendet = new DokumentenServerStandIn(0, ordner);
-        beendet.start();
-        beendet.stop();
         laufend = new DokumentenServer("laufend", "http://localhost", standIn.getPort());
-        gestoppt = new DokumentenServer("gestoppt", "http://localhost", beendet.getPort());
+        gestoppt = new DokumentenServer("gestoppt", "http://localhost", ServerBewertungTest.freierPort());
         dataServer.getDM().getAllDokumentenServer().addAll(List.of(laufend, gestoppt));
         client = DokumentenManagementClient.getInstance(dataServer);
     }
