@@ -71,7 +71,7 @@ public class DokumentVersionDownload {
 
     /**
      * Order: pick servers, get a token, connect, then transfer. Failed connections are recorded on
-     * serverBewertung, so it must be set even when a server list was given.
+     * serverBewertung when it is set.
      */
     public File download() throws FileTransferAbortedException {
         if (dokumentenServer == null) {
@@ -109,7 +109,9 @@ public class DokumentVersionDownload {
             if (!connected) {
                 LOG.info("Connection attempt to document server {} ({}) failed, {} remaining", verbundenerServer.getId(),
                         verbundenerServer.getName(), (dokumentenServer.size() > verbindungsversuche) ? verbindungsversuche : dokumentenServer.size());
-                serverBewertung.getScore(verbundenerServer).increaseMetrikFehler();
+                if (serverBewertung != null) {
+                    serverBewertung.getScore(verbundenerServer).increaseMetrikFehler();
+                }
             }
             verbindungsversuche--;
         }
@@ -124,7 +126,7 @@ public class DokumentVersionDownload {
         // object but cannot assign local variables.
         class DownloadResult {
             private File file;
-            private boolean isDone;
+            private volatile boolean isDone;
             private ApiException e;
         }
 
@@ -149,14 +151,14 @@ public class DokumentVersionDownload {
 
                 @Override
                 public void onSuccess(File result, int statusCode, Map<String, List<String>> responseHeaders) {
-                    dResult.isDone = true;
                     dResult.file = result;
+                    dResult.isDone = true;
                 }
 
                 @Override
                 public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                    dResult.isDone = true;
                     dResult.e = e;
+                    dResult.isDone = true;
                 }
 
                 @Override

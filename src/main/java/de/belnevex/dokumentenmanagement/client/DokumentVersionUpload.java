@@ -48,6 +48,7 @@ public class DokumentVersionUpload {
     private String fileName = null;
     private long fileSize = 0L;
     private File file;
+    private DokumentVersion dokumentVersion;
     
     public DokumentVersionUpload(Dokument dokument){
         this();
@@ -99,7 +100,7 @@ public class DokumentVersionUpload {
     
     /**
      * The version record is created before any server is contacted. Any later failure leaves it in
-     * place, which is why callers remove the Dokument on failure.
+     * place, which is why callers remove it on failure, or the Dokument when it is new.
      */
     public DokumentVersion upload(Person person) throws FileTransferAbortedException {
         // Always taken from the Dokument, overwriting any value set earlier.
@@ -115,7 +116,7 @@ public class DokumentVersionUpload {
             }
         }
         
-        final DokumentVersion dokumentVersion = dokument.createAndGetDokumentVersion(fileName, fileSize, person, kommentar, fileExtension);
+        dokumentVersion = dokument.createAndGetDokumentVersion(fileName, fileSize, person, kommentar, fileExtension);
         
         notifyFileTransferProgressListener(new TranslatableString("Prüfe Authorisierung"));
         // The token belongs to the version record created just above.
@@ -158,7 +159,7 @@ public class DokumentVersionUpload {
  
         
         class UploadResult{
-        	private boolean isDone;
+        	private volatile boolean isDone;
         	private ApiException e;
         }
         
@@ -200,8 +201,8 @@ public class DokumentVersionUpload {
         		
         		@Override
         		public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-        			uploadResult.isDone = true;
         			uploadResult.e = e;
+        			uploadResult.isDone = true;
         		}
         		
         		@Override
@@ -233,5 +234,12 @@ public class DokumentVersionUpload {
     
     public Dokument getDokument() {
         return dokument;
+    }
+
+    /**
+     * The version record created by upload(), or null if it failed before creating one.
+     */
+    public DokumentVersion getDokumentVersion() {
+        return dokumentVersion;
     }
 }

@@ -111,8 +111,10 @@ public class DokumentenManagementClient {
     	try{
     		upload.upload(loginPerson);
     	}catch(FileTransferAbortedException e){
-    		// Removes the whole given Dokument, not only the new version.
-    		upload.getDokument().removeFromSystem();
+    		// Removes only the new version; the Dokument and its earlier versions stay.
+    		if (upload.getDokumentVersion() != null) {
+    			upload.getDokumentVersion().removeFromSystem();
+    		}
     		throw e;
     	}
     }

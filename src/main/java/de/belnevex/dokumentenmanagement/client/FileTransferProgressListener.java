@@ -19,8 +19,8 @@ public abstract class FileTransferProgressListener {
 	public void addBytes(long bytes) {
 		bytesTransferred += bytes;
 		// Integer division runs before rounding, so the value is truncated: 999 of 1000 bytes
-		// gives 99. A filesize of 0 throws ArithmeticException.
-		percentComplete(Math.round((bytesTransferred * 100) / filesize));
+		// gives 99. An empty file is complete at once.
+		percentComplete(filesize == 0 ? 100 : Math.round((bytesTransferred * 100) / filesize));
 	}
 
 	/**
@@ -28,7 +28,7 @@ public abstract class FileTransferProgressListener {
 	 */
 	public void setBytes(long bytes) {
 		bytesTransferred = bytes;
-		percentComplete(Math.round((bytesTransferred * 100) / filesize));
+		percentComplete(filesize == 0 ? 100 : Math.round((bytesTransferred * 100) / filesize));
 	}
 
 }

@@ -16,8 +16,13 @@ import de.belnevex.emps.server.dataModel.dms.DokumentVersion;
 import de.belnevex.emps.server.dataModel.dms.DokumentenServer;
 import de.belnevex.emps.server.dataModel.dms.Dokumentenkategorie;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -161,24 +166,69 @@ class DokumentenManagementClientTest {
     }
 
     @Test
-    void gescheiterterUploadEntferntDasDokument() throws Exception {
-        final Dokumentenkategorie kategorie = new Dokumentenkategorie("F", List.of(gestoppt));
+    void gescheiterterUploadEntferntNurWasErAngelegtHat() throws Exception {
+        final List<DokumentenServer> server = new ArrayList<>(List.of(gestoppt));
+        final Dokumentenkategorie kategorie = new Dokumentenkategorie("F", server);
 
         final FileTransferAbortedException e = assertThrows(FileTransferAbortedException.class,
                 () -> hochgeladen(kategorie, datei("nie.txt", 10)));
 
         assertEquals("Es konnte keine Verbindung zu einem Dokumentenserver hergestellt werden!", e.getMessage());
         assertTrue(kategorie.getDokumente().get(0).isDeleted());
+
+        server.set(0, laufend);
+        final File erste = datei("bleibt.txt", 100);
+        final Dokument dokument = hochgeladen(kategorie, erste);
+        server.set(0, gestoppt);
+        assertThrows(FileTransferAbortedException.class,
+                () -> client.uploadDokumentVersion(datei("neu.txt", 10), dokument, "Beschreibung", "test", "Dokument", person));
+        assertTrue(dokument.getAllDokumentVersionen().get(1).isDeleted());
+        server.set(0, laufend);
+        assertGleicheBytes(erste, client.downloadDokumentVersion(dokument.getAllDokumentVersionen().get(0)));
+    }
+
+    static void antworte(final HttpExchange exchange, final int status, final String text) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, text.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(text.getBytes());
+        }
     }
 
     @Test
-    void fortschrittMeldetSchritteUndProzente() throws Exception {
-        final Dokument dokument = hochgeladen(new Dokumentenkategorie("G", List.of(laufend)), datei("gross.bin", 200_000));
-        final List<String> meldungen = new ArrayList<>();
-        final List<Integer> prozente = new ArrayList<>();
-        final DokumentVersionDownload download = new DokumentVersionDownload(dokument.getAllDokumentVersionen().get(0));
-        download.setServer(new ArrayList<>(List.of(laufend)));
-        download.setFileTransferProgressListener(new FileTransferProgressListener(200_000) {
+    void uploadWartetAufDieAblehnungDesServers() throws Exception {
+        final HttpServer langsam = HttpServer.create(new InetSocketAddress(0), 0);
+        langsam.createContext("/actuator/health", exchange -> antworte(exchange, 200, "{\"status\":\"UP\"}"));
+        langsam.createContext("/file", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(1000);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            antworte(exchange, 400, "checksum does not match");
+        });
+        langsam.start();
+        try {
+            final DokumentenServer server = new DokumentenServer("langsam", "http://localhost", langsam.getAddress().getPort());
+            final DokumentVersionUpload upload = new DokumentVersionUpload(
+                    person.createAndGetDokument("abgelehnt", null, null, null, new Dokumentenkategorie("J", List.of(server))));
+            upload.setServer(new ArrayList<>(List.of(server)));
+            upload.setSource(datei("abgelehnt.txt", 100));
+
+            assertEquals("Es ist ein Fehler beim Upload aufgetreten!",
+                    assertThrows(FileTransferAbortedException.class, () -> upload.upload(person)).getMessage());
+        } finally {
+            langsam.stop(0);
+        }
+    }
+
+    /** A direct download from the given servers, whose listener records messages and percentages. */
+    static DokumentVersionDownload mitFortschritt(final DokumentVersion version, final long groesse, final List<String> meldungen,
+            final List<Integer> prozente, final DokumentenServer... server) {
+        final DokumentVersionDownload download = new DokumentVersionDownload(version);
+        download.setServer(new ArrayList<>(List.of(server)));
+        download.setFileTransferProgressListener(new FileTransferProgressListener(groesse) {
             @Override
             public void percentComplete(final int percent) {
                 prozente.add(percent);
@@ -189,14 +239,32 @@ class DokumentenManagementClientTest {
                 meldungen.add(message.toString());
             }
         });
+        return download;
+    }
 
-        download.download();
+    @Test
+    void fortschrittMeldetSchritteUndProzente() throws Exception {
+        final Dokument dokument = hochgeladen(new Dokumentenkategorie("G", List.of(laufend)), datei("gross.bin", 200_000));
+        final List<String> meldungen = new ArrayList<>();
+        final List<Integer> prozente = new ArrayList<>();
 
-        assertEquals(List.of("Prüfe Authorisierung", "Verbinde mit Dokumentenserver laufend", "Übertrage Dokumentdaten",
-                "Übertragung beendet"), meldungen);
+        mitFortschritt(dokument.getAllDokumentVersionen().get(0), 200_000, meldungen, prozente, gestoppt, laufend).download();
+
+        assertEquals(List.of("Prüfe Authorisierung", "Verbinde mit Dokumentenserver gestoppt", "Verbinde mit Dokumentenserver laufend",
+                "Übertrage Dokumentdaten", "Übertragung beendet"), meldungen);
         assertEquals(100, prozente.get(prozente.size() - 1));
         for (int i = 1; i < prozente.size(); i++) {
             assertTrue(prozente.get(i - 1) <= prozente.get(i));
         }
+    }
+
+    @Test
+    void leereDateiKommtMitVollemFortschrittZurueck() throws Exception {
+        final File leer = datei("leer.txt", 0);
+        final Dokument dokument = hochgeladen(new Dokumentenkategorie("K", List.of(laufend)), leer);
+        final List<Integer> prozente = new ArrayList<>();
+
+        assertGleicheBytes(leer, mitFortschritt(dokument.getAllDokumentVersionen().get(0), 0, new ArrayList<>(), prozente, laufend).download());
+        assertEquals(100, prozente.get(prozente.size() - 1));
     }
 }
