@@ -211,13 +211,12 @@ public class DokumentVersionUpload {
         		}
         	});
         	
-        	// An interruption is only printed and the wait goes on. The loop ends only through a
-        	// callback.
+        	// The loop ends through a callback, or through an interruption, which aborts the upload.
         	while(!uploadResult.isDone){
         		try {
 					Thread.sleep(THREAD_SLEEP);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw e;
 				}
         	}
         	if(uploadResult.e != null){

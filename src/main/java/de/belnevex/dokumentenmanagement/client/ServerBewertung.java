@@ -6,7 +6,6 @@ import de.belnevex.base.util.Threadable;
 import de.belnevex.emps.server.dataModel.DataServer;
 import de.belnevex.emps.server.dataModel.dms.DokumentenServer;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -14,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one score per document server and sorts servers by score; a background thread refreshes
@@ -25,7 +25,7 @@ public class ServerBewertung {
      * add entries from other threads.
      */
     private final ConcurrentHashMap<DokumentenServer, ServerScore> bewertungsMap;
-    private final List<DokumentenServer> excludedServers = new ArrayList<>();
+    private final List<DokumentenServer> excludedServers = new CopyOnWriteArrayList<>();
 
     /** Dieser Thread testet in regelmäßigen Abständen den Servern ob diese erreichbar sind und misst die Antwortzeit */
     private final ControlleableThread serverTest;
