@@ -123,7 +123,7 @@ public class DokumentenServerStandIn {
         }
     }
 
-    private static void antworte(final HttpExchange exchange, final int status, final String text) throws IOException {
+    public static void antworte(final HttpExchange exchange, final int status, final String text) throws IOException {
         final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

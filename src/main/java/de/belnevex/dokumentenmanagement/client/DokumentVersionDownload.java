@@ -108,7 +108,7 @@ public class DokumentVersionDownload {
             connected = DokumentenServerService.getInstance().checkReadiness(verbundenerServer);
             if (!connected) {
                 LOG.info("Connection attempt to document server {} ({}) failed, {} remaining", verbundenerServer.getId(),
-                        verbundenerServer.getName(), (dokumentenServer.size() > verbindungsversuche - 1) ? verbindungsversuche - 1 : dokumentenServer.size());
+                        verbundenerServer.getName(), Math.min(verbindungsversuche - 1, dokumentenServer.size()));
                 if (serverBewertung != null) {
                     serverBewertung.getScore(verbundenerServer).increaseMetrikFehler();
                 }

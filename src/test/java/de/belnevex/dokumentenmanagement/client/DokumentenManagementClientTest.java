@@ -16,12 +16,10 @@ import de.belnevex.emps.server.dataModel.dms.DokumentVersion;
 import de.belnevex.emps.server.dataModel.dms.DokumentenServer;
 import de.belnevex.emps.server.dataModel.dms.Dokumentenkategorie;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -187,18 +185,10 @@ class DokumentenManagementClientTest {
         assertGleicheBytes(erste, client.downloadDokumentVersion(dokument.getAllDokumentVersionen().get(0)));
     }
 
-    static void antworte(final HttpExchange exchange, final int status, final String text) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, text.length());
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(text.getBytes());
-        }
-    }
-
     @Test
     void uploadWartetAufDieAblehnungDesServers() throws Exception {
         final HttpServer langsam = HttpServer.create(new InetSocketAddress(0), 0);
-        langsam.createContext("/actuator/health", exchange -> antworte(exchange, 200, "{\"status\":\"UP\"}"));
+        langsam.createContext("/actuator/health", exchange -> DokumentenServerStandIn.antworte(exchange, 200, "{\"status\":\"UP\"}"));
         langsam.createContext("/file", exchange -> {
             exchange.getRequestBody().readAllBytes();
             try {
@@ -206,7 +196,7 @@ class DokumentenManagementClientTest {
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            antworte(exchange, 400, "checksum does not match");
+            DokumentenServerStandIn.antworte(exchange, 400, "checksum does not match");
         });
         langsam.start();
         try {
