@@ -130,7 +130,7 @@ public class DokumentVersionDownload {
             private ApiException e;
         }
 
-        final DownloadResult dResult = new DownloadResult();
+        final DownloadResult downloadResult = new DownloadResult();
 
         try {
             final String basePath = verbundenerServer.getHostname() + ":" + verbundenerServer.getPort();
@@ -151,14 +151,14 @@ public class DokumentVersionDownload {
 
                 @Override
                 public void onSuccess(File result, int statusCode, Map<String, List<String>> responseHeaders) {
-                    dResult.file = result;
-                    dResult.isDone = true;
+                    downloadResult.file = result;
+                    downloadResult.isDone = true;
                 }
 
                 @Override
                 public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                    dResult.e = e;
-                    dResult.isDone = true;
+                    downloadResult.e = e;
+                    downloadResult.isDone = true;
                 }
 
                 @Override
@@ -172,13 +172,13 @@ public class DokumentVersionDownload {
 
             // Polls every 250 ms and blocks the calling thread. There is no time limit: the loop
             // ends only when a callback sets isDone.
-            while (!dResult.isDone) {
+            while (!downloadResult.isDone) {
                 Thread.sleep(THREAD_SLEEP);
             }
-            if (dResult.e != null) {
+            if (downloadResult.e != null) {
                 // Rethrown here so that server failures get the same wrapping as local errors
                 // below.
-                throw dResult.e;
+                throw downloadResult.e;
             }
         } catch (IllegalStateException | ApiException | InterruptedException e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class DokumentVersionDownload {
         }
         notifyFileTransferProgressListener(new TranslatableString("Übertragung beendet"));
 
-        return dResult.file;
+        return downloadResult.file;
     }
 
     /**

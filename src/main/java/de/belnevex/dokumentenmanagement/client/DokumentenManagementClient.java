@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class DokumentenManagementClient {
 
     private static final Logger LOG = LoggerFactory.getLogger(DokumentenManagementClient.class);
-    private static DokumentenManagementClient documentenMangement;
+    private static DokumentenManagementClient instance;
     private static Path tempDir;
     private final ServerBewertung serverBewertung;
     private final DataServer dataServer;
@@ -38,10 +38,10 @@ public class DokumentenManagementClient {
      * instance whatever they pass.
      */
     public static DokumentenManagementClient getInstance(final DataServer dataServer) {
-        if (documentenMangement == null) {
-            documentenMangement = new DokumentenManagementClient(dataServer);
+        if (instance == null) {
+            instance = new DokumentenManagementClient(dataServer);
         }
-        return documentenMangement;
+        return instance;
     }
 
     private DokumentenManagementClient(final DataServer dataServer) {

@@ -80,7 +80,7 @@ public class ServerBewertung {
                     }
 
                     testDokumentenServer(serverScore.getDokumentenServer());
-                    serverScore.setLetzterText(now);
+                    serverScore.setLetzterTest(now);
                 }
     		}
     	}
@@ -95,7 +95,7 @@ public class ServerBewertung {
             }
             else {
                 serverScore.setMetrikErreichbar(true);
-                serverScore.addMetrikVerbindunszeit(result.intValue());
+                serverScore.addMetrikVerbindungszeit(result.intValue());
             }
         }
     }

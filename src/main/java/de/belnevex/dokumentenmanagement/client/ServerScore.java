@@ -178,7 +178,7 @@ public class ServerScore implements Comparable<ServerScore>{
 	/**
 	 * Keeps a sliding window of the 10 most recent samples; the oldest is dropped first.
 	 */
-	public void addMetrikVerbindunszeit(int milliseconds) {
+	public void addMetrikVerbindungszeit(int milliseconds) {
 		this.metrikVerbindungszeiten.add(milliseconds);
 		
 		if(metrikVerbindungszeiten.size() > metrikVerbindungszeitenSamples) {
@@ -232,7 +232,7 @@ public class ServerScore implements Comparable<ServerScore>{
 		return DateUtil.fromLocalDate(letzterTest);
 	}
 	
-	public void setLetzterText(DateUtil date)
+	public void setLetzterTest(DateUtil date)
 	{
 		// Only the calendar date is kept; the time of day is dropped. Null clears the stored test
 		// date.

@@ -20,10 +20,10 @@ class ServerScoreTest {
         for (int i = 0; i < 10; i++) {
             erreichbar.increaseMetrikFehler();
         }
-        erreichbar.addMetrikVerbindunszeit(60000);
+        erreichbar.addMetrikVerbindungszeit(60000);
         final ServerScore unerreichbar = score();
         unerreichbar.setMetrikErreichbar(false);
-        unerreichbar.addMetrikVerbindunszeit(0);
+        unerreichbar.addMetrikVerbindungszeit(0);
 
         assertTrue(erreichbar.compareTo(unerreichbar) > 0);
         assertTrue(erreichbar.compareTo(score()) > 0);
@@ -45,9 +45,9 @@ class ServerScoreTest {
         final ServerScore score = score();
         assertEquals(-ServerScore.GEWICHTUNG_VERBINDUNGSZEIT, score.calculateVerbindungszeiten());
 
-        score.addMetrikVerbindunszeit(30000);
+        score.addMetrikVerbindungszeit(30000);
         for (int i = 0; i < 10; i++) {
-            score.addMetrikVerbindunszeit(3000);
+            score.addMetrikVerbindungszeit(3000);
         }
         assertEquals(-10, score.calculateVerbindungszeiten());
     }
