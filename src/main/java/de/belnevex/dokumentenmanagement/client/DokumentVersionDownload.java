@@ -25,7 +25,6 @@ import org.slf4j.LoggerFactory;
 public class DokumentVersionDownload {
 
     private static final Logger LOG = LoggerFactory.getLogger(DokumentVersionDownload.class);
-    @SuppressWarnings("unused")
     private static final int MAX_VERBINDUNGSVERSUCHE = 3;
     private static final int THREAD_SLEEP = 250;
 
@@ -40,7 +39,7 @@ public class DokumentVersionDownload {
      */
     private List<DokumentenServer> dokumentenServer = null;
     private ServerBewertung serverBewertung = null;
-    private int maxVerbindungsversuche = 3;
+    private int maxVerbindungsversuche = MAX_VERBINDUNGSVERSUCHE;
 
     public DokumentVersionDownload(final DokumentVersion dokumentVersion) {
         this();
@@ -134,13 +133,13 @@ public class DokumentVersionDownload {
 
         try {
             final String basePath = verbundenerServer.getHostname() + ":" + verbundenerServer.getPort();
-            final ApiClient apiClient = new de.belnevex.admileo.dokument.client.ApiClient();
+            final ApiClient apiClient = new ApiClient();
             apiClient.setBasePath(basePath);
             final FileApi fileApi = new FileApi(apiClient);
             fileApi.setCustomBaseUrl(basePath);
 
             // The token authorises only this version id.
-            final de.belnevex.admileo.dokument.client.api.FileApi.APIgetFileRequest request = fileApi.getFile(dokumentVersion.getId(), securityToken);
+            final FileApi.APIgetFileRequest request = fileApi.getFile(dokumentVersion.getId(), securityToken);
 
             request.executeAsync(new ApiCallback<File>() {
 
@@ -182,9 +181,8 @@ public class DokumentVersionDownload {
             }
         } catch (IllegalStateException | ApiException | InterruptedException e) {
             e.printStackTrace();
-            final String string = new TranslatableString("Es ist ein Fehler beim Download aufgetreten!").toString();
-            final FileTransferAbortedException fileTransferAbortedException = new FileTransferAbortedException(e.getMessage());
-            throw new FileTransferAbortedException(string, fileTransferAbortedException);
+            throw new FileTransferAbortedException(new TranslatableString("Es ist ein Fehler beim Download aufgetreten!").toString(),
+                    new FileTransferAbortedException(e.getMessage()));
         }
         notifyFileTransferProgressListener(new TranslatableString("Übertragung beendet"));
 

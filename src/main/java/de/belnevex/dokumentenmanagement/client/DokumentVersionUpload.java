@@ -168,7 +168,7 @@ public class DokumentVersionUpload {
         
         try {
             final String basePath =verbundenerServer.getHostname() + ":" + verbundenerServer.getPort();
-            final ApiClient apiClient = new de.belnevex.admileo.dokument.client.ApiClient();
+            final ApiClient apiClient = new ApiClient();
             apiClient.setBasePath(basePath);
             final FileApi fileApi = new FileApi(apiClient);
             fileApi.setCustomBaseUrl(basePath);
@@ -178,8 +178,7 @@ public class DokumentVersionUpload {
             final Checksum checksum = FileUtils.checksum(file, new CRC32());
             final long checksumValue = checksum.getValue();
             
-            long dokumentVersionId = dokumentVersion.getId();
-            final de.belnevex.admileo.dokument.client.api.FileApi.APIpostFileRequest apiPostFileRequest = fileApi.postFile(file, dokumentVersionId, securityToken, checksumValue);
+            final FileApi.APIpostFileRequest apiPostFileRequest = fileApi.postFile(file, dokumentVersion.getId(), securityToken, checksumValue);
         	
         	apiPostFileRequest.executeAsync(new ApiCallback<Void>() {
         		
@@ -213,11 +212,7 @@ public class DokumentVersionUpload {
         	
         	// The loop ends through a callback, or through an interruption, which aborts the upload.
         	while(!uploadResult.isDone){
-        		try {
-					Thread.sleep(THREAD_SLEEP);
-				} catch (InterruptedException e) {
-					throw e;
-				}
+        		Thread.sleep(THREAD_SLEEP);
         	}
         	if(uploadResult.e != null){
         		throw uploadResult.e;

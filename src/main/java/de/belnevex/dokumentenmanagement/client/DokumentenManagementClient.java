@@ -104,8 +104,7 @@ public class DokumentenManagementClient {
 
     public void uploadDokumentVersion(final File file, final Dokument dokument,
             final String beschreibung, final String keywords, final String dokumentenname, final Person loginPerson) throws FileTransferAbortedException {
-    	DokumentVersionUpload upload = new DokumentVersionUpload();
-    	upload.dokument = dokument;
+    	DokumentVersionUpload upload = new DokumentVersionUpload(dokument);
         upload.setServer(serverBewertung);
     	upload.setSource(file);
     	try{

@@ -79,7 +79,7 @@ public class ServerBewertung {
                         continue;
                     }
 
-                    testDokumentenServer(serverScore.getDokumentenServer());
+                    testDokumentenServer(dokumentenServer);
                     serverScore.setLetzterTest(now);
                 }
     		}

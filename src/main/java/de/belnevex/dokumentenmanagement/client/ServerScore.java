@@ -166,7 +166,7 @@ public class ServerScore implements Comparable<ServerScore>{
 	public Integer calculateFehler() {
 		// tanh stays below 1, so the rounded factor is 0 or 1: up to 5 errors cost nothing, from 6
 		// errors on the penalty is a flat -1000.
-		return -GEWICHTUNG_FEHLER * ((Long) Math.round(Math.tanh(0.1*metrikFehler))).intValue();
+		return -GEWICHTUNG_FEHLER * (int) Math.round(Math.tanh(0.1*metrikFehler));
 	}
 	
 	
