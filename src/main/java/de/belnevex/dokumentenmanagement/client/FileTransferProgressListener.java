@@ -18,9 +18,7 @@ public abstract class FileTransferProgressListener {
 
 	public void addBytes(long bytes) {
 		bytesTransferred += bytes;
-		// Integer division runs before rounding, so the value is truncated: 999 of 1000 bytes
-		// gives 99. An empty file is complete at once.
-		percentComplete(filesize == 0 ? 100 : Math.round((bytesTransferred * 100) / filesize));
+		percentComplete(percent());
 	}
 
 	/**
@@ -28,7 +26,15 @@ public abstract class FileTransferProgressListener {
 	 */
 	public void setBytes(long bytes) {
 		bytesTransferred = bytes;
-		percentComplete(filesize == 0 ? 100 : Math.round((bytesTransferred * 100) / filesize));
+		percentComplete(percent());
+	}
+
+	/**
+	 * Integer division runs before rounding, so the value is truncated: 999 of 1000 bytes gives
+	 * 99. An empty file is complete at once.
+	 */
+	private int percent() {
+		return filesize == 0 ? 100 : Math.round((bytesTransferred * 100) / filesize);
 	}
 
 }
